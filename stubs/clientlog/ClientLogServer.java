@@ -3,8 +3,8 @@
  * can't be had here. An HTTPS server on 127.0.0.1:443 takes POSTs at /xiyou/api/client-log,
  * checks that the body is JSON with a sessionId and a logs array, keeps each log entry (one JSON
  * line per entry, {"sessionId":..,"entry":..}, written to a file and printed) and answers 200 with
- * how many it accepted, or 400 to any other body. The app reaches it through the JVM's hosts file
- * and trust store, made by build/android-prepare.sh.
+ * how many it accepted, 400 to any other body, and 413 to a body over 64 KiB. The app reaches it
+ * through the JVM's hosts file and trust store, made by build/android-prepare.sh.
  */
 package clientlog;
 
@@ -34,6 +34,7 @@ import org.json.JSONObject;
 
 public final class ClientLogServer {
 
+    private static final int MAX_BODY_BYTES = 64 * 1024;
     private static ClientLogServer running;
 
     private final Path logFile;
@@ -69,12 +70,16 @@ public final class ClientLogServer {
     private void handle(HttpExchange ex) throws IOException {
         int code;
         String answer;
+        byte[] raw = ex.getRequestBody().readNBytes(MAX_BODY_BYTES + 1);
         if (!"POST".equals(ex.getRequestMethod())) {
             code = 405;
             answer = "{\"error\":\"POST only\"}";
+        } else if (raw.length > MAX_BODY_BYTES) {
+            code = 413;
+            answer = "{\"error\":\"body over " + MAX_BODY_BYTES + " bytes\"}";
         } else {
             try {
-                JSONObject body = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                JSONObject body = new JSONObject(new String(raw, StandardCharsets.UTF_8));
                 String sessionId = body.getString("sessionId");
                 JSONArray logs = body.getJSONArray("logs");
                 for (int i = 0; i < logs.length(); i++) {

@@ -31,9 +31,9 @@ public class MainActivityStartTest {
         assertTrue(LocalAssetInterceptingClient.selfTestOk);
         assertEquals(0xFF0A0908, shadowOf(bridge.getWebView()).getBackgroundColor());
 
-        JSONObject lookup = Device.awaitEntry(mark, "NATIVE_DIRECT_PLUGIN_LOOKUP").getJSONObject("entry").getJSONObject("payload");
+        JSONObject lookup = Device.awaitEntry(mark, "NATIVE_DIRECT_PLUGIN_LOOKUP");
         assertTrue(lookup.getBoolean("instanceNonNull"));
-        JSONObject selfTest = Device.awaitEntry(mark, "NATIVE_DIRECT_SELF_TEST").getJSONObject("entry").getJSONObject("payload");
+        JSONObject selfTest = Device.awaitEntry(mark, "NATIVE_DIRECT_SELF_TEST");
         assertEquals(1, selfTest.getInt("characterPortraitCount"));
     }
 }
