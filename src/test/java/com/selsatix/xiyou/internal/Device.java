@@ -99,11 +99,16 @@ final class Device {
     static JSONObject callPlugin(Bridge bridge, String pluginId, String method, JSONObject options) throws Exception {
         WebView webView = bridge.getWebView();
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        String before = shadowOf(webView).getLastEvaluatedJavascript();
         handler.postMessage(new JSONObject().put("callbackId", "cb-" + method).put("pluginId", pluginId)
             .put("methodName", method).put("options", options).toString());
-        shadowOf(looper("CapacitorPlugins")).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        // The call runs on Capacitor's plugin thread, which posts the answer to the main looper.
+        String script = before;
+        for (int tries = 0; tries < 200 && script == before; tries++) {
+            Thread.sleep(tries == 0 ? 0 : 25);
+            shadowOf(Looper.getMainLooper()).idle();
+            script = shadowOf(webView).getLastEvaluatedJavascript();
+        }
         String prefix = "window.Capacitor.fromNative(";
         return new JSONObject(script.substring(prefix.length(), script.length() - 1));
     }
