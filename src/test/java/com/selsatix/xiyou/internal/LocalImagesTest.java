@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -44,6 +45,12 @@ public class LocalImagesTest {
 
     private WebResourceResponse get(String url) {
         return client.shouldInterceptRequest(webView, Device.request("GET", url, Collections.emptyMap()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static int bypasses(String reason) {
+        Integer n = ((Map<String, Integer>) LocalAssetInterceptingClient.getStatsSnapshot().get("topBypassReasons")).get(reason);
+        return n == null ? 0 : n;
     }
 
     private static byte[] bytes(InputStream in) throws Exception {
@@ -88,12 +95,9 @@ public class LocalImagesTest {
         };
         for (Object[] c : cases) {
             String reason = (String) c[1];
-            @SuppressWarnings("unchecked")
-            Integer before = ((Map<String, Integer>) LocalAssetInterceptingClient.getStatsSnapshot().get("topBypassReasons")).get(reason);
-            assertNull(reason, client.shouldInterceptRequest(webView, (android.webkit.WebResourceRequest) c[0]));
-            @SuppressWarnings("unchecked")
-            Integer after = ((Map<String, Integer>) LocalAssetInterceptingClient.getStatsSnapshot().get("topBypassReasons")).get(reason);
-            assertEquals(reason, (before == null ? 0 : before) + 1, (int) after);
+            int before = bypasses(reason);
+            assertNull(reason, client.shouldInterceptRequest(webView, (WebResourceRequest) c[0]));
+            assertEquals(reason, before + 1, bypasses(reason));
         }
         // ?nativeAssets=0 turned interception off for the session and persisted the choice.
         assertFalse(LocalAssetInterceptingClient.interceptEnabled);
