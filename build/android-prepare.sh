@@ -2,7 +2,7 @@
 # Does for the Maven build what Android's Gradle plugin and `npx cap sync` would: installs
 # Capacitor from npm, puts the AARs' classes where javac and surefire see them, makes the R
 # classes and the resource apk with Debian's aapt, and writes Robolectric's test_config.properties.
-# It also makes the client-log stand-in's key material and hosts file (stubs/ClientLogServer.java).
+# It also makes the client-log stand-in's key material and hosts file (stubs/clientlog/ClientLogServer.java).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
