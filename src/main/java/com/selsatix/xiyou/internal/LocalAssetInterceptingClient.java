@@ -173,7 +173,9 @@ public class LocalAssetInterceptingClient extends BridgeWebViewClient {
           public void run() {
             try {
               wv.setBackgroundColor(0xFF0A0908);
-              wv.reload();
+              // A WebView whose renderer is gone can't be reused: recreating the activity builds a
+              // new bridge and WebView, and Capacitor destroys this one when it is detached.
+              bridge.getActivity().recreate();
               NativeDirectReporter.report("NATIVE_WEBVIEW_RECOVERY_DONE", null);
             } catch (Throwable t) {
               Map<String, Object> e = new HashMap<>();

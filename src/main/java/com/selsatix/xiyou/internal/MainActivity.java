@@ -30,11 +30,16 @@ public class MainActivity extends BridgeActivity {
         NativeDirectReporter.report("NATIVE_DIRECT_ACTIVITY_START", null);
         Log.i(TAG, "MAIN_ACTIVITY_ONCREATE_START");
 
-        // If the reconcile step throws, none of the three plugins gets registered. super.onCreate
-        // still runs, so the bridge comes up without them.
         try {
-            // 启动时校正已应用的 OTA bundle 与 APK 内置资源。
-            TDOtaUpdatePlugin.reconcileAppliedBundleWithBundledAssets(this);
+            // 启动时校正已应用的 OTA bundle 与 APK 内置资源。If it throws, the failure is reported and
+            // the plugins are still registered.
+            try {
+                TDOtaUpdatePlugin.reconcileAppliedBundleWithBundledAssets(this);
+            } catch (Throwable t) {
+                Log.e(TAG, "OTA_RECONCILE_FAILED " + t.getClass().getSimpleName() + ": " + t.getMessage(), t);
+                NativeDirectReporter.report("NATIVE_DIRECT_OTA_RECONCILE_FAILED",
+                    mapOf("error", t.getClass().getSimpleName() + ": " + t.getMessage()));
+            }
             // 注册所有插件
             registerPlugin(NativeAssetStatsPlugin.class);
             registerPlugin(TDOtaUpdatePlugin.class);
@@ -98,17 +103,14 @@ public class MainActivity extends BridgeActivity {
                 Log.e(TAG, "NATIVE_CLIENT_INSTALL_FAILED " + t.getClass().getSimpleName() + ": " + t.getMessage(), t);
                 NativeDirectReporter.report("NATIVE_DIRECT_CLIENT_INSTALL_FAILED",
                     mapOf("error", t.getClass().getSimpleName() + ": " + t.getMessage()));
-                // Returning here skips the background colour, the later immersive pass and the
-                // renderer priority step.
-                return;
             }
 
             try {
                 wv = bridge.getWebView();
             } catch (Throwable t) {
                 Log.e(TAG, "RENDERER_PRIORITY_SET_FAILED " + t.getMessage(), t);
-                // If the WebView cannot be fetched, onCreate ends here as well, with none of the
-                // steps below applied.
+                // If the WebView cannot be fetched, onCreate ends here, with none of the steps
+                // below applied.
                 return;
             }
             if (wv == null) return;
