@@ -155,7 +155,7 @@ public class LocalAssetInterceptingClient extends BridgeWebViewClient {
     boolean didCrash = false;
     // didCrash() is only called on API 26 and above; below that the event is reported as not a
     // crash.
-    try { if (Build.VERSION.SDK_INT >= 26 && detail != null) didCrash = detail.didCrash(); } catch (Throwable ignored) {}
+    try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && detail != null) didCrash = detail.didCrash(); } catch (Throwable ignored) {}
     try {
       Map<String, Object> p = new HashMap<>();
       p.put("didCrash", didCrash);

@@ -69,7 +69,7 @@ public final class NativeDirectReporter {
                 appVersionName = pi.versionName != null ? pi.versionName : "?";
                 // getLongVersionCode() exists only from SDK 28; older devices fall back to the int
                 // versionCode.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     appVersionCode = pi.getLongVersionCode();
                 } else {
                     @SuppressWarnings("deprecation")
