@@ -235,10 +235,10 @@ public class LocalAssetInterceptingClient extends BridgeWebViewClient {
       }
 
       // 2. character portraits 目录
-      String[] appList = assets.list("public/images/ui/battle/third-batch-20260715");
-      characterPortraitDirExists = appList != null && appList.length > 0;
+      String[] portraitList = assets.list("public/images/ui/battle/third-batch-20260715");
+      characterPortraitDirExists = portraitList != null && portraitList.length > 0;
       // Counts directory entries, whatever their type.
-      characterPortraitCount = appList != null ? appList.length : 0;
+      characterPortraitCount = portraitList != null ? portraitList.length : 0;
       if (!characterPortraitDirExists) {
         throw new IOException("third-batch battle UI dir empty");
       }

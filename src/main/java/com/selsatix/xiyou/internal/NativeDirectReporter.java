@@ -50,7 +50,7 @@ public final class NativeDirectReporter {
     private static String packageName = "?";
     private static String deviceModel = "?";
     private static String androidVersion = "?";
-    private static long bootEpochMs = 0;
+    private static long initEpochMs = 0;
     private static final AtomicLong seq = new AtomicLong(0);
 
     private static Handler bgHandler;
@@ -79,9 +79,9 @@ public final class NativeDirectReporter {
             } catch (Throwable ignored) {}
             deviceModel = Build.MANUFACTURER + " " + Build.MODEL;
             androidVersion = "Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")";
-            // This is the wall time at init, not device boot; every entry's ts is milliseconds
+            // This is the wall time at init; every entry's ts is milliseconds
             // since this moment.
-            bootEpochMs = System.currentTimeMillis();
+            initEpochMs = System.currentTimeMillis();
 
             String androidId = "?";
             try {
@@ -132,7 +132,7 @@ public final class NativeDirectReporter {
         // Numbered on the caller's thread, starting at 1, so seq follows call order even if a post
         // later fails.
         final long seqId = seq.incrementAndGet();
-        final long ts = System.currentTimeMillis() - bootEpochMs;
+        final long ts = System.currentTimeMillis() - initEpochMs;
         final long wallMs = System.currentTimeMillis();
         // The payload map is read later on the background thread, not copied here. Changes a
         // caller makes after report() can reach the request.
