@@ -166,13 +166,12 @@ public class LocalAssetInterceptingClient extends BridgeWebViewClient {
     // Returning true tells Android not to terminate the app; the reload is posted to the view's thread.
     try {
       NativeDirectReporter.report("NATIVE_WEBVIEW_RECOVERY_STARTED", null);
-      final WebView wv = view;
-      if (wv != null) {
-        wv.post(new Runnable() {
+      if (view != null) {
+        view.post(new Runnable() {
           @Override
           public void run() {
             try {
-              wv.setBackgroundColor(0xFF0A0908);
+              view.setBackgroundColor(0xFF0A0908);
               // A WebView whose renderer is gone can't be reused: recreating the activity builds a
               // new bridge and WebView, and Capacitor destroys this one when it is detached.
               bridge.getActivity().recreate();

@@ -286,14 +286,13 @@ public class MainActivity extends BridgeActivity {
             // The WebView is fetched again inside the Runnable. A null at that point throws and is
             // swallowed.
             if (bridge != null && bridge.getWebView() != null) {
-                final int trimLevel = level;
                 // Posting runs the script later on the WebView's thread. For level 60 the page
-                // receives detail {level:60}, a number because trimLevel is an int.
+                // receives detail {level:60}, a number because level is an int.
                 bridge.getWebView().post(new Runnable() {
                     @Override public void run() {
                         try {
                             bridge.getWebView().evaluateJavascript(
-                                "window.dispatchEvent(new CustomEvent('xy-native-trim-memory',{detail:{level:" + trimLevel + "}}))",
+                                "window.dispatchEvent(new CustomEvent('xy-native-trim-memory',{detail:{level:" + level + "}}))",
                                 null
                             );
                         } catch (Throwable ignored) {}
