@@ -133,7 +133,7 @@ public class MainActivity extends BridgeActivity {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     try {
                         wv.setRendererPriorityPolicy(
-                            android.webkit.WebView.RENDERER_PRIORITY_IMPORTANT, false);
+                            WebView.RENDERER_PRIORITY_IMPORTANT, false);
                         rendererSet = true;
                     } catch (Throwable ignored) {}
                 }
@@ -185,12 +185,12 @@ public class MainActivity extends BridgeActivity {
             }
 
             // 沉浸式粘性位
-            int flags = android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             // The legacy flags are set on every API level. On R and above the insets controller
             // below also hides the bars.
             window.getDecorView().setSystemUiVisibility(flags);
@@ -316,8 +316,8 @@ public class MainActivity extends BridgeActivity {
     /**
      * This returns a mutable single-entry map. A null value is kept as a key with a null value.
      */
-    private static java.util.Map<String, Object> mapOf(String key, Object value) {
-        java.util.Map<String, Object> m = new java.util.HashMap<>();
+    private static Map<String, Object> mapOf(String key, Object value) {
+        Map<String, Object> m = new HashMap<>();
         m.put(key, value);
         return m;
     }

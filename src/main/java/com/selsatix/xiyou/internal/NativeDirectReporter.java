@@ -163,9 +163,9 @@ public final class NativeDirectReporter {
                     Object v = e.getValue();
                     if (v == null) {
                         pl.put(e.getKey(), JSONObject.NULL);
-                    } else if (v instanceof java.util.Map) {
+                    } else if (v instanceof Map) {
                         JSONObject inner = new JSONObject();
-                        for (Map.Entry<?, ?> e2 : ((java.util.Map<?, ?>) v).entrySet()) {
+                        for (Map.Entry<?, ?> e2 : ((Map<?, ?>) v).entrySet()) {
                             // Keys are stringified, so a null key becomes "null".
                             inner.put(String.valueOf(e2.getKey()), e2.getValue());
                         }
